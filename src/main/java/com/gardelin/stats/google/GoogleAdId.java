@@ -1,0 +1,38 @@
+package com.gardelin.stats.google;
+
+import android.content.Context;
+
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
+import com.gardelin.stats.GoogleAdIdCallback;
+
+import java.io.IOException;
+
+/**
+ * Looks up the Google advertising ID off the main thread, because the client call blocks.
+ */
+@SuppressWarnings("ALL")
+public class GoogleAdId {
+
+    public static void getAdId(final Context context, final GoogleAdIdCallback callback) {
+        // With a null context or callback nothing is reported, so Statistic would keep delaying
+        // requests.
+        if (context == null || callback == null) {
+            return;
+        }
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                AdvertisingIdClient.Info info_ads;
+                try {
+                    info_ads = AdvertisingIdClient.getAdvertisingIdInfo(context);
+                    // The callback fires on this worker thread, not the caller's.
+                    callback.onSuccess(info_ads.getId());
+                } catch (IOException | GooglePlayServicesNotAvailableException | GooglePlayServicesRepairableException e1) {
+                    callback.onFail(e1.getMessage());
+                }
+            }
+        }).start();
+    }
+}
