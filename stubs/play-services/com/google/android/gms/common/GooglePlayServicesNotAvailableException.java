@@ -1,0 +1,8 @@
+// Stand-in for Google Play services' exception of the same name, which is not served here.
+package com.google.android.gms.common;
+
+public class GooglePlayServicesNotAvailableException extends Exception {
+    public GooglePlayServicesNotAvailableException(String message) {
+        super(message);
+    }
+}
