@@ -28,6 +28,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
@@ -64,7 +65,6 @@ public class StatisticApiTest {
     @After
     public void tearDown() throws Exception {
         server.stop(0);
-        setStatic("MARKET", "googleplay");
     }
 
     private static void setStatic(String name, Object value) throws Exception {
@@ -151,10 +151,16 @@ public class StatisticApiTest {
         assertEquals(id, prefs().getString("device_id", null));
     }
 
+    /** MARKET is decided as Statistic loads; an instrumented Statistic can run that again. */
+    private static void loadStatisticOn(String manufacturer) {
+        ShadowBuild.setManufacturer(manufacturer);
+        ReflectionHelpers.callStaticMethod(Statistic.class, "__staticInitializer__");
+    }
+
     @Test
+    @Config(instrumentedPackages = "com.gardelin.stats")
     public void amazonTakesSecureSettingIdOrZeroPrefixedUuid() throws Exception {
-        setStatic("MARKET", "amazon");
-        ShadowBuild.setManufacturer("Amazon");
+        loadStatisticOn("Amazon");
         Settings.Secure.putString(context.getContentResolver(), "advertising_id", "amazon-ad-id");
         StatisticApi.init(context, "pub", statsUrl);
         assertEquals("amazon-ad-id", prefs().getString("device_id", null));
@@ -163,12 +169,14 @@ public class StatisticApiTest {
         assertEquals("amazon", p.get("market"));
         assertEquals("amazon-ad-id", p.get("deviceid"));
 
-        // Only the exact manufacturer name reads the setting.
+        // Any case of the name is Amazon's market, but only the exact name reads the setting.
         setStatic("instance", null);
         prefs().edit().clear().commit();
-        ShadowBuild.setManufacturer("AMAZON");
+        loadStatisticOn("AMAZON");
         StatisticApi.init(context, "pub", statsUrl);
         assertTrue(prefs().getString("device_id", "").startsWith("00000000-"));
+        StatisticApi.eventStart("home");
+        assertEquals("amazon", nextParams().get("market"));
     }
 
     /** Holds the advertising-ID lookup until the test answers it. */
