@@ -68,15 +68,15 @@ public class Statistic implements GoogleAdIdCallback {
     }
 
     void start(String pos) {
-        addToQueue(createRequest(createUrl("action=" + StatisticActions.start.name() + (pos == null || pos.equals("") ? "" : "&source=" + pos))));
+        addToQueue(createRequest(createUrl("action=" + StatisticActions.start.name() + (pos == null || pos.equals("") ? "" : "&source=" + urlEncode(pos)))));
     }
 
     void statEventNativeAds(StatisticActions action, int level, String network, String placement, String adsid) {
-        addToQueue(createRequest(createUrl("action=" + action.name() + "&pos=" + level + "&adsnetwork=crosspromo&adsmedium=native&adsterm=" + urlEncode(network) + "&adscontent=" + urlEncode(placement) + "&adstarget=" + adsid)));
+        addToQueue(createRequest(createUrl("action=" + action.name() + "&pos=" + level + "&adsnetwork=crosspromo&adsmedium=native&adsterm=" + urlEncode(network) + "&adscontent=" + urlEncode(placement) + "&adstarget=" + urlEncode(String.valueOf(adsid)))));
     }
 
     void statEventAds(StatisticActions action, String adsNetwork, StatisticAdTypes adsMedium, String adsTerm, String adsContext) {
-        addToQueue(createRequest(createUrl("action=" + action.name() + "&adsnetwork=" + adsNetwork.toLowerCase() + "&adsmedium=" + adsMedium.name() + "&adscontent=" + urlEncode(adsTerm) + "&adstarget=" + adsContext)));
+        addToQueue(createRequest(createUrl("action=" + action.name() + "&adsnetwork=" + urlEncode(adsNetwork.toLowerCase()) + "&adsmedium=" + adsMedium.name() + "&adscontent=" + urlEncode(adsTerm) + "&adstarget=" + urlEncode(String.valueOf(adsContext)))));
     }
 
     void statLevelEnd(String picId, long timeInSec, int completeLevel) {
