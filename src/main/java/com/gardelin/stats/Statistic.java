@@ -89,7 +89,7 @@ public class Statistic implements GoogleAdIdCallback {
         addToQueue(createRequest(createUrl("action=" + StatisticActions.adsview + "&adsnetwork=app&adsmedium=subscription&adsterm=" + urlEncode(term) + "&adstarget=" + urlEncode(productId))));
     }
 
-    void statSubscriptionSubscribe(String productId, String term) {
+    synchronized void statSubscriptionSubscribe(String productId, String term) {
         String params = "action=" + StatisticActions.adsclick + "&adsnetwork=app&adsmedium=subscription&adsterm=" + urlEncode(term) + "&adstarget=" + urlEncode(productId);
         this.defaultParams.put("subscription", productId);
         addToQueue(createRequest(createUrl(params)));
@@ -107,7 +107,7 @@ public class Statistic implements GoogleAdIdCallback {
      * Reuses a stored device_id if present; otherwise starts an ID lookup and leaves hasDeviceId
      * false so events are delayed.
      */
-    private void initialize(Context context, String publisher, String statsUrl) {
+    private synchronized void initialize(Context context, String publisher, String statsUrl) {
         this.requestQueue = Volley.newRequestQueue(context);
         this.statsUrl = statsUrl;
         this.sharedPreferences = context.getSharedPreferences(context.getPackageName() + "stat", 0);
@@ -147,7 +147,7 @@ public class Statistic implements GoogleAdIdCallback {
     }
 
 
-    void setSubscription(String productId) {
+    synchronized void setSubscription(String productId) {
         this.defaultParams.put("subscription", productId);
     }
 
@@ -169,7 +169,7 @@ public class Statistic implements GoogleAdIdCallback {
         saveDeviceId(deviceId);
     }
 
-    private void saveDeviceId(String deviceId) {
+    private synchronized void saveDeviceId(String deviceId) {
         this.defaultParams.put("deviceid", deviceId);
         this.hasDeviceId = true;
         this.sharedPreferences.edit().putString("device_id", deviceId).apply();
@@ -179,7 +179,7 @@ public class Statistic implements GoogleAdIdCallback {
      * Until a device ID exists every request is parked; the first request after that flushes the
      * backlog before itself.
      */
-    private void addToQueue(com.android.volley.Request request) {
+    private synchronized void addToQueue(com.android.volley.Request request) {
         if (!this.hasDeviceId) {
             this.delayRequests.add(request);
             return;
@@ -209,7 +209,7 @@ public class Statistic implements GoogleAdIdCallback {
     /**
      * HashMap order is not fixed, so parameter order in the URL may vary between calls.
      */
-    private String getDefaultParams() {
+    private synchronized String getDefaultParams() {
         StringBuilder params = new StringBuilder("?");
         int size = 0;
         for (String key : this.defaultParams.keySet()) {
@@ -254,8 +254,8 @@ public class Statistic implements GoogleAdIdCallback {
 
     @Override
     public void onSuccess(String result) {
-        // Can run on the lookup thread while event methods run elsewhere; the shared collections
-        // are not synchronized.
+        // Can run on the lookup thread while event methods run elsewhere; every method that touches
+        // the shared collections or hasDeviceId is synchronized.
         saveDeviceId(result);
     }
 
