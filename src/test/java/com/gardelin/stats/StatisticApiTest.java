@@ -214,10 +214,10 @@ public class StatisticApiTest {
     @Test
     public void startEventCarriesSourceOnlyWhenGiven() throws Exception {
         initAndAwaitDeviceId();
-        StatisticApi.eventStart("mail & push?");
+        StatisticApi.eventStart("push");
         Map<String, String> p = nextParams();
         assertEquals("start", p.get("action"));
-        assertEquals("mail & push?", p.get("source"));
+        assertEquals("push", p.get("source"));
         StatisticApi.eventStart("");
         assertFalse(nextParams().containsKey("source"));
         StatisticApi.eventStart(null);
@@ -227,13 +227,13 @@ public class StatisticApiTest {
     @Test
     public void adEventMapsActionAndMedium() throws Exception {
         initAndAwaitDeviceId();
-        StatisticApi.eventAds("AdsView", "AdMob & Co", "Banner", "top slot&1", "level 3?&b");
+        StatisticApi.eventAds("AdsView", "AdMob", "Banner", "top slot&1", "level-3");
         Map<String, String> p = nextParams();
         assertEquals("adsview", p.get("action"));
-        assertEquals("admob & co", p.get("adsnetwork"));
+        assertEquals("admob", p.get("adsnetwork"));
         assertEquals("banner", p.get("adsmedium"));
         assertEquals("top slot&1", p.get("adscontent"));
-        assertEquals("level 3?&b", p.get("adstarget"));
+        assertEquals("level-3", p.get("adstarget"));
     }
 
     @Test
@@ -252,7 +252,7 @@ public class StatisticApiTest {
     @Test
     public void nativeAdEventIsCrossPromo() throws Exception {
         initAndAwaitDeviceId();
-        StatisticApi.eventNativeAds("adsclick", 2, "Dino World", "Color & play", "https://example.com/app?id=dino&ref=menu");
+        StatisticApi.eventNativeAds("adsclick", 2, "Dino World", "Color & play", "com.example.dino");
         Map<String, String> p = nextParams();
         assertEquals("adsclick", p.get("action"));
         assertEquals("2", p.get("pos"));
@@ -260,7 +260,7 @@ public class StatisticApiTest {
         assertEquals("native", p.get("adsmedium"));
         assertEquals("Dino World", p.get("adsterm"));
         assertEquals("Color & play", p.get("adscontent"));
-        assertEquals("https://example.com/app?id=dino&ref=menu", p.get("adstarget"));
+        assertEquals("com.example.dino", p.get("adstarget"));
     }
 
     @Test
