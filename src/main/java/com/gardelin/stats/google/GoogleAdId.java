@@ -24,13 +24,12 @@ public class GoogleAdId {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                AdvertisingIdClient.Info info_ads;
                 try {
-                    info_ads = AdvertisingIdClient.getAdvertisingIdInfo(context);
+                    AdvertisingIdClient.Info info = AdvertisingIdClient.getAdvertisingIdInfo(context);
                     // The callback fires on this worker thread, not the caller's.
-                    callback.onSuccess(info_ads.getId());
-                } catch (IOException | GooglePlayServicesNotAvailableException | GooglePlayServicesRepairableException e1) {
-                    callback.onFail(e1.getMessage());
+                    callback.onSuccess(info.getId());
+                } catch (IOException | GooglePlayServicesNotAvailableException | GooglePlayServicesRepairableException e) {
+                    callback.onFail(e.getMessage());
                 }
             }
         }).start();
