@@ -75,8 +75,8 @@ public class Statistic implements GoogleAdIdCallback {
         addToQueue(createRequest(createUrl("action=" + action.name() + "&pos=" + level + "&adsnetwork=crosspromo&adsmedium=native&adsterm=" + urlEncode(network) + "&adscontent=" + urlEncode(placement) + "&adstarget=" + urlEncode(String.valueOf(adsid)))));
     }
 
-    void statEventAds(StatisticActions action, String adsNetwork, StatisticAdTypes adsMedium, String adsTerm, String adsContext) {
-        addToQueue(createRequest(createUrl("action=" + action.name() + "&adsnetwork=" + urlEncode(adsNetwork.toLowerCase()) + "&adsmedium=" + adsMedium.name() + "&adscontent=" + urlEncode(adsTerm) + "&adstarget=" + urlEncode(String.valueOf(adsContext)))));
+    void statEventAds(StatisticActions action, String adsNetwork, StatisticAdTypes adsMedium, String adsTerm, String adsContent) {
+        addToQueue(createRequest(createUrl("action=" + action.name() + "&adsnetwork=" + urlEncode(adsNetwork.toLowerCase()) + "&adsmedium=" + adsMedium.name() + "&adscontent=" + urlEncode(adsTerm) + "&adstarget=" + urlEncode(String.valueOf(adsContent)))));
     }
 
     void statLevelEnd(String picId, long timeInSec, int completeLevel) {
@@ -253,14 +253,14 @@ public class Statistic implements GoogleAdIdCallback {
     }
 
     @Override
-    public void onSuccess(String result) {
+    public void onSuccess(String adId) {
         // Can run on the lookup thread while event methods run elsewhere; every method that touches
         // the shared collections or hasDeviceId is synchronized.
-        saveDeviceId(result);
+        saveDeviceId(adId);
     }
 
     @Override
-    public void onFail(String result) {
+    public void onFail(String status) {
         // Failure still yields an ID so delayed requests can flush: eight zeros followed by the
         // tail of a random UUID.
         saveDeviceId("00000000" + UUID.randomUUID().toString().substring(8));

@@ -61,11 +61,11 @@ public class StatisticApi  {
      * "AdsView" maps to adsview; unrecognised or null input is reported as action=undefine.
      */
     private static Statistic.StatisticActions getAction(String type) {
-        Statistic.StatisticActions adType = Statistic.StatisticActions.undefine;
+        Statistic.StatisticActions action = Statistic.StatisticActions.undefine;
         try {
-            adType = Statistic.StatisticActions.valueOf(type.toLowerCase());
+            action = Statistic.StatisticActions.valueOf(type.toLowerCase());
         } catch (Exception ignored) {
         }
-        return adType;
+        return action;
     }
 }
