@@ -179,14 +179,14 @@ public class Statistic implements GoogleAdIdCallback {
      * Until a device ID exists every request is parked; the first request after that flushes the
      * backlog before itself.
      */
-    private synchronized void addToQueue(com.android.volley.Request request) {
+    private synchronized void addToQueue(Request request) {
         if (!this.hasDeviceId) {
             this.delayRequests.add(request);
             return;
         }
         // Delayed URLs were built without deviceid, so it is spliced in by replacing the "?" with
         // "?deviceid=<id>&". Only a URL whose sole "?" is the query start is rewritten correctly.
-        for (com.android.volley.Request r : this.delayRequests) {
+        for (Request r : this.delayRequests) {
             String url = r.getUrl();
             StringBuilder sb = new StringBuilder();
             sb.append("?deviceid=");
@@ -228,7 +228,7 @@ public class Statistic implements GoogleAdIdCallback {
      * Responses and errors are ignored; each request waits 5000 ms and retries up to 3 times with
      * backoff multiplier 2.0.
      */
-    private com.android.volley.Request createRequest(String url) {
+    private Request createRequest(String url) {
         return new StringRequest(url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
