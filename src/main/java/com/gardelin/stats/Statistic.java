@@ -110,7 +110,7 @@ public class Statistic implements GoogleAdIdCallback {
     private synchronized void initialize(Context context, String publisher, String statsUrl) {
         this.requestQueue = Volley.newRequestQueue(context);
         this.statsUrl = statsUrl;
-        this.sharedPreferences = context.getSharedPreferences(context.getPackageName() + "stat", 0);
+        this.sharedPreferences = context.getSharedPreferences(context.getPackageName() + "stat", Context.MODE_PRIVATE);
         String deviceId = null;
         if (this.sharedPreferences.contains("device_id")) {
             // A stored empty string still counts as present and skips the ID lookup.
@@ -290,7 +290,7 @@ public class Statistic implements GoogleAdIdCallback {
             return 0;
         }
         // getLongVersionCode exists only from API 28; older versions use the int versionCode.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             return info.getLongVersionCode();
         } else {
             return info.versionCode;
