@@ -188,11 +188,7 @@ public class Statistic implements GoogleAdIdCallback {
         // "?deviceid=<id>&". Only a URL whose sole "?" is the query start is rewritten correctly.
         for (Request r : this.delayRequests) {
             String url = r.getUrl();
-            StringBuilder sb = new StringBuilder();
-            sb.append("?deviceid=");
-            sb.append(this.defaultParams.get("deviceid"));
-            sb.append("&");
-            this.requestQueue.add(createRequest(url.replace("?", sb.toString())));
+            this.requestQueue.add(createRequest(url.replace("?", "?deviceid=" + this.defaultParams.get("deviceid") + "&")));
         }
         this.delayRequests.clear();
         this.requestQueue.add(request);
